@@ -170,6 +170,7 @@ public class BeaconCastPlugin extends CordovaPlugin implements BCContentListener
 	  }
 	  PluginResult result = new PluginResult(PluginResult.Status.OK);
 	  result.setKeepCallback(true);
+	  callbackContext.sendPluginResult(result);
   } // plugin_startBeaconCast
   
   private void plugin_stopBeaconCast(JSONArray args, CallbackContext callbackContext) {
