@@ -7,4 +7,11 @@ public class Signal extends Observable {
     public boolean hasChanged() {
         return true;
     }
+
+    // Observable.notifyObservers reads its own flag, not hasChanged(), so set it for every call.
+    @Override
+    public void notifyObservers(Object arg) {
+        setChanged();
+        super.notifyObservers(arg);
+    }
 }

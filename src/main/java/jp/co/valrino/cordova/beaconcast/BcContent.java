@@ -52,9 +52,7 @@ public class BcContent
 		}
 		_cuid = new String(s);
 		pos += _bc_cuid_len;
-		// No 0xFF mask here, so a byte of 0x80 or above yields a negative version, e.g. 0xF1 gives
-		// -1.
-		_cuidVer = data[pos] >> 4;
+		_cuidVer = ( data[pos] & 0xFF ) >> 4;
 		// Lower nibble 3..15 has no content type and is rejected here.
 		_ctype = BcContentType.valueOf(data[pos] & 0x0f);
 		if (_ctype == null) {

@@ -51,9 +51,9 @@ public class BcNewsContent
       throw new BcContentException("Invalid News link type:" + ((data[pos] & 0xFF) >> 3 & 0x03));
     }
     Log.d(_LTag, "News link type is " + _linkType.name());
-    // Title length is 7 bits: the low 4 bits of byte 0 followed by the top 3 bits of byte 1, e.g.
+    // Title length is 6 bits: the low 3 bits of byte 0 followed by the top 3 bits of byte 1, e.g.
     // 0x05 then 0x40 gives 5<<3 | 2 = 42; the low 5 bits of byte 1 are ignored.
-    _titleLen = ((data[pos] & 0xFF ) & 0x0F) << 3 | (data[pos+1] & 0xFF ) >> 5;
+    _titleLen = ((data[pos] & 0xFF ) & 0x07) << 3 | (data[pos+1] & 0xFF ) >> 5;
     pos = _bc_news_header_len;
     
     // News thumbnail
@@ -114,7 +114,7 @@ public class BcNewsContent
     // News title
     Log.d(_LTag, "News title length :" + _titleLen);
     
-    // 7 bits allow at most 127, so this check narrows that to 1..63 bytes.
+    // 6 bits allow at most 63, so the title is 1..63 bytes.
     if (_titleLen > _bc_max_title_len) {
       throw new BcContentException("News title length overflow :" + _titleLen + " bytes");
     }

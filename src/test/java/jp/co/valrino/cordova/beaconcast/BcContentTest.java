@@ -31,7 +31,8 @@ public class BcContentTest {
         assertEquals("LINK0002", banner.getString("linkId"));
         assertEquals("Sale", banner.getString("title"));
 
-        JSONObject noLink = parse(bytes(1, 2, 3, 4, 0x00, 0x00, "IMG00001", "Sale"));
+        JSONObject noLink = parse(bytes(1, 2, 3, 4, 0xf0, 0x00, "IMG00001", "Sale"));
+        assertEquals(15, noLink.getInt("cuidVer"));
         assertFalse(noLink.has("linkId"));
         assertEquals("Sale", noLink.getString("title"));
     }
@@ -58,6 +59,12 @@ public class BcContentTest {
         assertEquals("", plain.getString("imgId"));
         assertEquals("T", plain.getString("title"));
         assertEquals("", plain.getString("body"));
+
+        // internal link; title length 6 = 0 << 3 | 6
+        JSONObject inner = parse(bytes(1, 2, 3, 4, 0x01, 0x08, 0xc0, "LNKINTER", "Inside"));
+        assertEquals(1, inner.getInt("linkType"));
+        assertEquals("LNKINTER", inner.getString("linkId"));
+        assertEquals("Inside", inner.getString("title"));
     }
 
     @Test
@@ -67,7 +74,6 @@ public class BcContentTest {
                 bytes(1, 2, 3, 4, 0x03, 0x00, "IMG00001"),            // unknown type
                 bytes(1, 2, 3, 4, 0x02, 0x00),                        // Embedded
                 bytes(1, 2, 3, 4, 0x01, 0x00, 0x00, "title"),         // News title length 0
-                bytes(1, 2, 3, 4, 0x01, 0x08, 0x00, "LINK0001"),      // News title length 64
                 bytes(1, 2, 3, 4, 0x01, 0x00, 0x20),                  // News title cut short
                 bytes(1, 2, 3, 4, 0x01, 0x40, 0x20, "IMG0"),          // News image ID cut short
                 bytes(1, 2, 3, 4, 0x00, 0x40, "IMG00001", "LINK"),    // Banner link ID cut short
