@@ -29,6 +29,9 @@ public class BCReceiver {
 	Context _context = null;
 	private Object _lockReceiverService = new Object();
 	private BCReceiverService _receiverService = null;
+	private boolean _bound = false;
+	// Start requests and their retries go through this one handler, so that stop() can cancel them.
+	private final Handler _handler = new Handler();
 
 
     // バインドサービス接続時のコールバック
@@ -58,9 +61,9 @@ public class BCReceiver {
 		synchronized(_lockReceiverService){
 			if(_receiverService == null){
 				Log.w(TAG, "Has not binded receiver service.");
-				// new Handler() uses the calling thread's looper, so the retry runs on that same
+				// _handler uses the constructing thread's looper, so the retry runs on that same
 				// thread.
-				new Handler().postDelayed(_delayedStart, 100);
+				_handler.postDelayed(_delayedStart, 100);
 			}else{
 				_receiverService.startReceiver(_channel, _expiration,_contentListener);
 			}
@@ -101,11 +104,11 @@ public class BCReceiver {
 		if(this._type == 1){
 	    	// BLEサービスのバインド
 			Log.d(TAG, "Start binding BLE receiver service.");
-			_context.bindService(new Intent(_context, BCBleReceiverService.class), this._connection, Context.BIND_AUTO_CREATE);
+			_bound = _context.bindService(new Intent(_context, BCBleReceiverService.class), this._connection, Context.BIND_AUTO_CREATE);
 		}else if(this._type == 2){
 	    	// Wi-Fiサービスのバインド
 			Log.d(TAG, "Start binding WiFi receiver service.");
-			_context.bindService(new Intent(_context, BCWifiReceiverService.class), this._connection, Context.BIND_AUTO_CREATE);
+			_bound = _context.bindService(new Intent(_context, BCWifiReceiverService.class), this._connection, Context.BIND_AUTO_CREATE);
 		}
 		else{
 			Log.w(TAG, "Unknown receiver service type.");
@@ -124,28 +127,40 @@ public class BCReceiver {
 
 	}
 
-	private void destruction(){
+	/**
+	 * Stops the receiver and releases the service binding; the system holds the connection, and
+	 * with it this object, until then. Call it when the receiver is discarded.
+	 */
+	public void destruction(){
 
 		// サービスをアンバインドします
 		this.stop();
 		// stop() runs first, while the service is still bound; after unbinding it would have no
 		// service to reach.
-		_context.unbindService(_connection);
+		synchronized(_lockReceiverService){
+			if(_bound){
+				_context.unbindService(_connection);
+				_bound = false;
+			}
+			// A later stop() (from finalize()) must not reach a service that a new receiver uses.
+			_receiverService = null;
+		}
 	}
 
 	public void start(){
 
 		Log.d(TAG, "start()");
-		new Handler().postDelayed(_delayedStart, 0);
+		_handler.postDelayed(_delayedStart, 0);
 	}
 
 	/**
-	 * Unlike start, stop is not deferred; if called before binding completes, the request is
-	 * dropped.
+	 * Unlike start, stop is not deferred: it cancels a start that is still pending, and if called
+	 * before binding completes, the stop request itself is dropped.
 	 */
 	public void stop(){
 
 		Log.d(TAG, "stop()");
+		_handler.removeCallbacks(_delayedStart);
 		synchronized(_lockReceiverService){
     		if(this._receiverService != null){
     			this._receiverService.stopReceiver();

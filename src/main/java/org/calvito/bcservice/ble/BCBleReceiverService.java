@@ -26,8 +26,10 @@ public class BCBleReceiverService extends BCReceiverService {
 		// The receiver is stopped before super.onDestroy() so scanning ends while its loopers
 		// still exist.
 		_receiver.stop();
-		_receiver = null;
 		super.onDestroy();
+		// Cleared only after super.onDestroy() has run the service thread's queued tasks, a stop
+		// among them.
+		_receiver = null;
 	}
 
 	@Override

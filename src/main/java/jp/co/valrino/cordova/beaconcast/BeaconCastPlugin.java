@@ -54,7 +54,7 @@ public class BeaconCastPlugin extends CordovaPlugin implements BCContentListener
 	public void onDestroy() {
 
 		if (_receiver != null) {
-			_receiver.stop();
+			_receiver.destruction();
 			_receiver = null;
 		}
 	}
@@ -179,7 +179,7 @@ public class BeaconCastPlugin extends CordovaPlugin implements BCContentListener
 	    } else {
 	      Log.d(_LTag, "Stop BeaconCast");
 	      // _bcContext is left in place; no events arrive after the receiver stops.
-	      _receiver.stop();
+	      _receiver.destruction();
 	      _receiver = null;
 	    }
   } // plugin_stopBeaconCast

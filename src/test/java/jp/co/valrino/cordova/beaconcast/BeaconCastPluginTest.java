@@ -72,6 +72,7 @@ public class BeaconCastPluginTest {
         _cordova.execute("stopBeaconCastReceiver");
         ReceiverHarness.idle(_service.get());
         assertTrue(_adapter.getLeScanCallbacks().isEmpty());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
         _cordova.execute("isActive");
         assertResult(PluginResult.Status.OK, "false", true);
     }
@@ -82,6 +83,7 @@ public class BeaconCastPluginTest {
         _cordova.plugin.onDestroy();
         ReceiverHarness.idle(_service.get());
         assertTrue(_adapter.getLeScanCallbacks().isEmpty());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test
