@@ -3,12 +3,12 @@ package org.calvito.beaconcastcore;
 public interface BCContentListener {
 
     /**
-     * mac carries the addresses of the frames that made up the content.
+     * froms carries the addresses of the devices that sent the fragments it was decoded from.
      */
-    void onReceiveContent(byte[] data, int dataLen, int interval_ms, String[] mac);
+    void onReceiveContent(byte[] data, int category, int cid, String[] froms);
 
     /**
      * Return value decides per fragment whether it is accepted.
      */
-    boolean filterFragment(int fragmentType, int fragmentIndex, String mac);
+    boolean filterFragment(int category, int rssi, String from);
 }
