@@ -90,21 +90,21 @@ public abstract class BCReceiverService extends Service {
         Log.v(TAG, "startReceiver()");
 
         Handler handler = new Handler(_handlerThread.getLooper());
-        handler.post(new HnadleStartTask(channel, expiration, contentListener));
+        handler.post(new HandleStartTask(channel, expiration, contentListener));
     }
 
     public void stopReceiver() {
         Log.v(TAG, "stopReceiver()");
 
         Handler handler = new Handler(_handlerThread.getLooper());
-        handler.post(new HnadleStopTask());
+        handler.post(new HandleStopTask());
     }
 
     public void clearRxBuffer() {
         Log.v(TAG, "clearRxBuffer()");
 
         Handler handler = new Handler(_handlerThread.getLooper());
-        handler.post(new HnadleClearRxBufferTask());
+        handler.post(new HandleClearRxBufferTask());
 
     }
 
@@ -112,12 +112,12 @@ public abstract class BCReceiverService extends Service {
     protected abstract void onHandleStop();
     protected abstract void onHandleClearRxBuffer();
 
-    protected class HnadleStartTask implements Runnable {
+    protected class HandleStartTask implements Runnable {
         protected String _channel;
         protected int _expiration;
         protected BCContentListener _contentListener;
 
-        public HnadleStartTask(final String channel, final int expiration, final BCContentListener contentListener) {
+        public HandleStartTask(final String channel, final int expiration, final BCContentListener contentListener) {
             _channel = channel;
             _expiration = expiration;
             _contentListener = contentListener;
@@ -128,8 +128,8 @@ public abstract class BCReceiverService extends Service {
         }
     }
 
-    protected class HnadleStopTask implements Runnable {
-        public HnadleStopTask() {
+    protected class HandleStopTask implements Runnable {
+        public HandleStopTask() {
         }
 
         public void run() {
@@ -137,8 +137,8 @@ public abstract class BCReceiverService extends Service {
         }
     }
 
-    protected class HnadleClearRxBufferTask implements Runnable {
-        public HnadleClearRxBufferTask() {
+    protected class HandleClearRxBufferTask implements Runnable {
+        public HandleClearRxBufferTask() {
         }
 
         public void run() {

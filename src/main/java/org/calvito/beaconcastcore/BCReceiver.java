@@ -85,13 +85,13 @@ public class BCReceiver {
 	 * Public Method
 	 ***********************************************/
 
-	public BCReceiver(Context aplicationContext, int type, BCContentListener cl, String channel, int expiration) {
+	public BCReceiver(Context applicationContext, int type, BCContentListener cl, String channel, int expiration) {
 
 		Log.d(TAG, "BCReceiver API has created.");
 
     	// インスタンス変数に格納します
 		this._type = type;
-		this._context = aplicationContext;
+		this._context = applicationContext;
 		this._contentListener = cl;
 		this._channel = channel;
 		this._expiration = expiration;
