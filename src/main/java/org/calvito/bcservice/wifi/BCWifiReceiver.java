@@ -50,7 +50,7 @@ public class BCWifiReceiver extends BCReceiver {
 		// Wi-Fiマネージャーを取得
 		this._deepSleepIntervalInSecond = 15 * 60;
 		// Registration happens in the constructor, so scan results reach onReceive from creation
-		// on; onReceive drops them while state() is 0.
+		// on; onReceive drops them while state() is STOP.
 		_wlanMgr = (WifiManager) _context.getSystemService(Context.WIFI_SERVICE);
 
 		// Broadcase ItentFilterを登録
@@ -146,8 +146,8 @@ public class BCWifiReceiver extends BCReceiver {
 	@Override
 	public void onReceive(Context c, Intent intent) {
 
-		// State 0 ignores results; other broadcasts are ignored too.
-		if (state() == 0) {
+		// STOP ignores results; other broadcasts are ignored too.
+		if (state() == STOP) {
 			return;
 		} else if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
 			// Beaconcastのフレームを取得
@@ -178,7 +178,7 @@ public class BCWifiReceiver extends BCReceiver {
 				}
 			}
 			/* 次のスキャンを開始します */
-			if (state() == 1) {
+			if (state() == SCAN) {
 
 				this._wlanMgr.startScan();
 			}
