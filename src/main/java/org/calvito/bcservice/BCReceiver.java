@@ -87,10 +87,10 @@ abstract public class BCReceiver extends BroadcastReceiver {
         byte[] frghdr = android.util.Base64.decode(buf, offset, FRAG_HDR_LEN, android.util.Base64.DEFAULT);
         int category, cid, seqNo;
         int alpha;
-        category = (int)((frghdr[0] & 0xF0) >> 4);
-        cid = (int)((frghdr[2] & 0xFF) << 8) + (int)(frghdr[3] & 0xFF);
-        seqNo = (int)((frghdr[4] & 0xFF) << 8) + (int)(frghdr[5] & 0xFF);
-        alpha = (int)((frghdr[0] & 0x0C) >> 2);
+        category = (frghdr[0] & 0xF0) >> 4;
+        cid = ((frghdr[2] & 0xFF) << 8) + (frghdr[3] & 0xFF);
+        seqNo = ((frghdr[4] & 0xFF) << 8) + (frghdr[5] & 0xFF);
+        alpha = (frghdr[0] & 0x0C) >> 2;
 
         if (Log.isLoggable(TAG, Log.DEBUG))
             Log.d(TAG, String.format("category=%d cid=%d seqNo=%d alpha=%d", category, cid, seqNo, alpha));
@@ -102,7 +102,7 @@ abstract public class BCReceiver extends BroadcastReceiver {
 
         if (needFragment(cid, seqNo, category, rssi, from)) {
             int beta = (frghdr[0] & 0x03);
-            int k = (int)(frghdr[1] & 0xFF);
+            int k = frghdr[1] & 0xFF;
 
             byte[] data = android.util.Base64.decode(buf, offset + FRAG_HDR_LEN, buf.length - offset - FRAG_HDR_LEN, android.util.Base64.DEFAULT);
 

@@ -164,9 +164,8 @@ public class BCBleReceiver extends BCReceiver implements
 	@Override
 	public void onLeScan(final BluetoothDevice device, int rssi,
 			byte[] scanRecord) {
-		BCBleReceiver ref = this;
 		if (Log.isLoggable(TAG, Log.DEBUG)) {
-			Log.d(ref.TAG, "onLeScan()");
+			Log.d(TAG, "onLeScan()");
 		}
 		if (scanRecord == null || isBeaconCastFrame(scanRecord) == false) {
 			if (Log.isLoggable(TAG, Log.VERBOSE) == true) {
